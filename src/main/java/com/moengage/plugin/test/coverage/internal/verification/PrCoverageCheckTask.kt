@@ -52,7 +52,7 @@ internal abstract class PrCoverageCheckTask : DefaultTask() {
     internal fun verify() {
         val result = PatchCoverageCalculator.calculate(
             xmlReport = xmlReport.get().asFile,
-            patchText = patchFile.get().asFile.readText(),
+            unifiedDiff = patchFile.get().asFile.readText(),
             variant = variant.get()
         )
 
