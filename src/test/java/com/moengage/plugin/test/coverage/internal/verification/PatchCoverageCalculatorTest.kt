@@ -26,7 +26,7 @@ internal class PatchCoverageCalculatorTest {
             """<package name="$name">""" +
                 files.joinToString("") { """<sourcefile name="$it">$lines</sourcefile>""" } + "</package>"
         val result = calculate(
-            pkg("a/b", "X.kt", "Free.kt", "Dbg.kt", "Paid.kt", "T.kt") + pkg("", "Top.kt"),
+            pkg("a/b", "X.kt", "Free.kt", "Dbg.kt", "Paid.kt", "T.kt", "Root.kt") + pkg("", "Top.kt"),
             """
             @@ -1 +11,2 @@
             +++ b/app/src/main/java/a/b/X.kt
@@ -48,6 +48,8 @@ internal class PatchCoverageCalculatorTest {
             @@ -1 +1 @@
             +++ b/app/src/main/java/Top.kt
             @@ -1 +1 @@
+            +++ b/src/main/java/a/b/Root.kt
+            @@ -1 +4 @@
             """,
             variant = "freeDebug",
         )
@@ -57,6 +59,7 @@ internal class PatchCoverageCalculatorTest {
                 "app/src/debug/kotlin/a/b/Dbg.kt" to listOf(7),
                 "app/src/free/java/a/b/Free.kt" to listOf(2, 3),
                 "app/src/main/java/a/b/X.kt" to listOf(5, 9, 10),
+                "src/main/java/a/b/Root.kt" to listOf(4),
             ),
             result.files.associate { it.path to it.missedLines },
         )
